@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SyncSessionDao {
-    public static List<SyncSession> querySessions(SQLiteDatabase db, String selection) {
+    public static ArrayList<SyncSession> querySessions(SQLiteDatabase db, String selection) {
         Cursor cursor = db.query("T_SYNCSESSION", new String[]{"ticket", "session_id", "source", "creation_ts", "data_type", "data_size", "total_block", "data_chksum", "record_ref"}, selection, null, null, null, "creation_ts");
         ArrayList<SyncSession> sessions = new ArrayList<>();
 

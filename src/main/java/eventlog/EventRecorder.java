@@ -120,7 +120,7 @@ public final class EventRecorder {
 					Log.e(TAG, "incomplete subject data");
 				}
 				else {
-					SQLiteDatabase db = HostDelegate.hostDatabase;
+					SQLiteDatabase db = HostDelegate.database;
 					String itemSubjectId = (String) enrollData.get("subjectId");
 					ContentValues values = new ContentValues();
 					values.put("subject_id", 	itemSubjectId);
@@ -171,7 +171,7 @@ public final class EventRecorder {
 		synchronized (client) {
 			Log.i(TAG, "push event");
 
-			SQLiteDatabase db = HostDelegate.hostDatabase;
+			SQLiteDatabase db = HostDelegate.database;
 			
 			String id = UUID.randomUUID().toString();
 			ContentValues values = new ContentValues();

@@ -76,7 +76,7 @@ public class EnrollActivity extends CaptureActivity {
         // Checked under the delegate's monitor. notify wakes a thread waiting on the delegate when
         // the host is not ready.
         synchronized (hostDelegate) {
-            hostOk = hostDelegate.ready && hostDelegate.connection != null;
+            hostOk = hostDelegate.handshakeDone && hostDelegate.httpClient != null;
             if (hostOk == false) {
                 hostDelegate.notify();
             }

@@ -95,7 +95,7 @@ public class VerifyActivity extends CaptureActivity {
             // check host availability
             boolean hostOk;
             synchronized (hostDelegate) {
-                hostOk = hostDelegate.ready && hostDelegate.connection != null;
+                hostOk = hostDelegate.handshakeDone && hostDelegate.httpClient != null;
                 if (hostOk == false) {
                     hostDelegate.notify();
                 }

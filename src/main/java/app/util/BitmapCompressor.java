@@ -7,7 +7,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import a.TextBuilder;
+import text.TextBuilder;
 
 public final class BitmapCompressor {
 
@@ -25,7 +25,7 @@ public final class BitmapCompressor {
             }
             outStream.close();
         } catch (IOException e) {
-            Log.d("ImageProcessor", TextBuilder.of("Error accessing file: ").append(e.getMessage()).toString());
+            Log.d("ImageProcessor", TextBuilder.create("Error accessing file: ").append(e.getMessage()).toString());
         }
 
         return outStream.toByteArray();

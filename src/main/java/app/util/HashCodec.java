@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import a.TextBuilder;
+import text.TextBuilder;
 
 public final class HashCodec {
     public static String sha256Hex(byte[] input) {
@@ -20,7 +20,7 @@ public final class HashCodec {
 
         String resultHex = "";
         for (byte b : result) {
-            resultHex = TextBuilder.of(resultHex).append(String.format("%02x", b)).toString();
+            resultHex = TextBuilder.create(resultHex).append(String.format("%02x", b)).toString();
         }
         return resultHex;
     }

@@ -409,7 +409,7 @@ public final class NFaceVerificationClient implements Closeable {
 	public NVideoFormat[] getAvailableVideoFormats(){
 		// The video format methods look up the camera by the current camera name each time, so
 		// they follow any change made with setCurrentCamera.
-		return cameraController.findCamera(getCurrentCamera()).getAvailableVideoFormats();
+		return cameraController.findCamera(getCurrentCamera()).getFormats();
 	}
 
 	/**
@@ -417,7 +417,7 @@ public final class NFaceVerificationClient implements Closeable {
 	 * @return The currently used video format.
 	 */
 	public NVideoFormat getCurrentVideoFormat(){
-		return cameraController.findCamera(getCurrentCamera()).getCurrentVideoFormat();
+		return cameraController.findCamera(getCurrentCamera()).getFormat();
 	}
 
 	/**
@@ -425,7 +425,7 @@ public final class NFaceVerificationClient implements Closeable {
 	 * @param value The video format the camera will use.
 	 */
 	public void setCurrentVideoFormat(NVideoFormat value) {
-		cameraController.findCamera(getCurrentCamera()).setCurrentVideoFormat(value);
+		cameraController.findCamera(getCurrentCamera()).setFormat(value);
 	}
 
 	/**

@@ -1,0 +1,7 @@
+/* Stand-in for React Native (its bridge cannot run on the JVM): only the members this app calls. */
+package com.facebook.react.bridge;
+
+public interface Promise {
+
+    void resolve(Object value);
+}
