@@ -98,7 +98,8 @@ public class Start {
         if (face == null) {
             device.show(CameraDevice.face(1));
         } else {
-            Bitmap picture = BitmapFactory.decodeFile(face);
+            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(face));
+            Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (picture == null) {
                 throw new IllegalArgumentException("not a PNG or JPEG picture: " + face);
             }
