@@ -98,13 +98,6 @@ static int fail(int code, const char *message) {
 	return code;
 }
 
-static char *copyText(const char *text, int length) {
-	char *copy = malloc(length + 1);
-	memcpy(copy, text, length);
-	copy[length] = 0;
-	return copy;
-}
-
 static int giveText(const char *text, char **out, int *length) {
 	if (!out) return fail(N_ARGUMENT, "output is null");
 	*out = text ? strdup(text) : NULL;
@@ -526,10 +519,11 @@ EXPORT int NFaceVerificationClientGetLastErrorMessage(char **message, int *lengt
 }
 
 EXPORT int NFaceVerificationClientSetLastError(const char *message, int messageLength, const char *stackTrace, int stackTraceLength) {
+	(void)messageLength;
 	(void)stackTrace;
 	(void)stackTraceLength;
 	free(lastError);
-	lastError = message ? copyText(message, strnlen(message, messageLength)) : NULL;
+	lastError = message ? strdup(message) : NULL;
 	return N_OK;
 }
 
@@ -661,43 +655,26 @@ EXPORT int NFaceVerificationClientStartCheckLiveness(void **image, int *size) {
 #define CHECK_OUT(p) if (!(p)) return fail(N_ARGUMENT, "output is null")
 #define GETTER(name, type, variable) \
 	EXPORT int NFaceVerificationClientGet##name(type *value) { CHECK_OUT(value); *value = variable; return N_OK; }
-#define SETTER(name, type, variable) \
+#define SETTING(name, type, variable) GETTER(name, type, variable) \
 	EXPORT int NFaceVerificationClientSet##name(type value) { variable = value; return N_OK; }
 
-GETTER(CheckIcaoCompliance, int, checkIcao)
-SETTER(CheckIcaoCompliance, int, checkIcao)
-GETTER(DisallowMultipleFaces, int, disallowMultipleFaces)
-SETTER(DisallowMultipleFaces, int, disallowMultipleFaces)
-GETTER(EnrollToMMAbis, int, enrollToMMAbis)
-SETTER(EnrollToMMAbis, int, enrollToMMAbis)
-GETTER(IcaoWarningFilter, int, icaoFilter)
-SETTER(IcaoWarningFilter, int, icaoFilter)
-GETTER(LivenessBlinkTimeout, int, blinkTimeout)
-SETTER(LivenessBlinkTimeout, int, blinkTimeout)
-GETTER(LivenessSeparateBlinkHysteresis, float, blinkHysteresis)
-SETTER(LivenessSeparateBlinkHysteresis, float, blinkHysteresis)
-GETTER(LivenessSeparateBlinkOcclusion, float, blinkOcclusion)
-SETTER(LivenessSeparateBlinkOcclusion, float, blinkOcclusion)
-GETTER(LivenessSeparateBlinkThreshold, float, blinkThreshold)
-SETTER(LivenessSeparateBlinkThreshold, float, blinkThreshold)
-GETTER(LivenessThreshold, signed char, livenessThreshold)
-SETTER(LivenessThreshold, signed char, livenessThreshold)
-GETTER(LivenessUsePassiveLiveness, int, usePassiveLiveness)
-SETTER(LivenessUsePassiveLiveness, int, usePassiveLiveness)
-GETTER(LivenessUseSeparateBlink, int, useSeparateBlink)
-SETTER(LivenessUseSeparateBlink, int, useSeparateBlink)
-GETTER(MatchingThreshold, int, matchingThreshold)
-SETTER(MatchingThreshold, int, matchingThreshold)
-GETTER(PassiveLivenessQualityThreshold, signed char, passiveQuality)
-SETTER(PassiveLivenessQualityThreshold, signed char, passiveQuality)
-GETTER(PassiveLivenessSensitivityThreshold, signed char, passiveSensitivity)
-SETTER(PassiveLivenessSensitivityThreshold, signed char, passiveSensitivity)
-GETTER(QualityThreshold, signed char, qualityThreshold)
-SETTER(QualityThreshold, signed char, qualityThreshold)
-GETTER(Timeout, int, timeoutMs)
-SETTER(Timeout, int, timeoutMs)
-GETTER(UseManualCapturing, int, manualCapturing)
-SETTER(UseManualCapturing, int, manualCapturing)
+SETTING(CheckIcaoCompliance, int, checkIcao)
+SETTING(DisallowMultipleFaces, int, disallowMultipleFaces)
+SETTING(EnrollToMMAbis, int, enrollToMMAbis)
+SETTING(IcaoWarningFilter, int, icaoFilter)
+SETTING(LivenessBlinkTimeout, int, blinkTimeout)
+SETTING(LivenessSeparateBlinkHysteresis, float, blinkHysteresis)
+SETTING(LivenessSeparateBlinkOcclusion, float, blinkOcclusion)
+SETTING(LivenessSeparateBlinkThreshold, float, blinkThreshold)
+SETTING(LivenessThreshold, signed char, livenessThreshold)
+SETTING(LivenessUsePassiveLiveness, int, usePassiveLiveness)
+SETTING(LivenessUseSeparateBlink, int, useSeparateBlink)
+SETTING(MatchingThreshold, int, matchingThreshold)
+SETTING(PassiveLivenessQualityThreshold, signed char, passiveQuality)
+SETTING(PassiveLivenessSensitivityThreshold, signed char, passiveSensitivity)
+SETTING(QualityThreshold, signed char, qualityThreshold)
+SETTING(Timeout, int, timeoutMs)
+SETTING(UseManualCapturing, int, manualCapturing)
 GETTER(LivenessMode, int, livenessMode)
 
 EXPORT int NFaceVerificationClientSetLivenessMode(int value) {
@@ -736,8 +713,9 @@ EXPORT int NFaceVerificationClientSetIcaoWarningThreshold(int warning, signed ch
 static const char *actionNames[] = { "keepStill", "blink", "turnWithTargets", 0, 0, "turnLeft", "turnRight", "turnUp", "turnDown", "moveCloser", "moveBack" };
 
 EXPORT int NFaceVerificationClientSetLivenessCustomActionSequence(const char *sequence, int length) {
+	(void)length;
 	if (!sequence) return fail(N_ARGUMENT, "sequence is null");
-	char *text = copyText(sequence, strnlen(sequence, length));
+	char *text = strdup(sequence);
 	int parsed[32], count = 0;
 	char *copy = strdup(text), *save = NULL;
 	for (char *token = strtok_r(copy, ", ", &save); token; token = strtok_r(NULL, ", ", &save)) {
@@ -764,9 +742,10 @@ EXPORT int NFaceVerificationClientGetLivenessCustomActionSequence(char **sequenc
 }
 
 EXPORT int NFaceVerificationClientSetCurrentMMAbisSubjectId(const char *id, int length) {
+	(void)length;
 	if (!id) return fail(N_ARGUMENT, "subject id is null");
 	free(mmabisSubjectId);
-	mmabisSubjectId = copyText(id, strnlen(id, length));
+	mmabisSubjectId = strdup(id);
 	return N_OK;
 }
 
@@ -822,15 +801,16 @@ EXPORT int NFaceVerificationClientGetCurrentCamera(char **name, int *length) {
 }
 
 EXPORT int NFaceVerificationClientSetCurrentCamera(const char *name, int length) {
+	(void)length;
 	if (!name) return fail(N_ARGUMENT, "camera name is null");
 	for (int i = 0; i < cameraCount; i++) {
-		if ((int)strlen(cameras[i]) == length && strncmp(cameras[i], name, length) == 0) {
+		if (strcmp(cameras[i], name) == 0) {
 			currentCamera = i;
 			return N_OK;
 		}
 	}
 	char message[256];
-	snprintf(message, sizeof(message), "camera '%.*s' not found", length < 200 ? length : 200, name);
+	snprintf(message, sizeof(message), "camera '%.200s' not found", name);
 	return fail(N_NOT_FOUND, message);
 }
 

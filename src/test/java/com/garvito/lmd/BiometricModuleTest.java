@@ -15,6 +15,8 @@ import android.view.View;
 import com.cyvilix.xbiomobile.R;
 import com.cyvilix.xbiomobile.XBIOEnroll;
 import com.cyvilix.xbiomobile.XBIOMobile;
+import com.cyvilix.xbiomobile.XBIOVerify;
+import com.cyvilix.xbiomobile.ntech.gui.NFaceVerificationClientView;
 import com.cyvilix.xbiomobile.xbio.model.XBIOEvent;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.pelnenor.face.verification.client.NOperationResult;
@@ -159,10 +161,8 @@ public class BiometricModuleTest {
         settings.setProperty("verification.manualCapture", "true");
         try {
             ActivityController<? extends Activity> verify = start.open(false, "secret", "subject-27", "ref-27");
-            start.device.runUntil(() -> CameraDevice.openCamera() != null, 30000);
-            for (int i = 0; i < 5; i++) {
-                start.device.step();
-            }
+            NFaceVerificationClientView faceView = ((XBIOVerify) verify.get()).faceView;
+            start.device.runUntil(() -> faceView.instruction.contains("(score:"), 30000);
             View button = verify.get().findViewById(R.id.imgButtonForceCapture);
             assertEquals(View.VISIBLE, button.getVisibility());
             assertNotNull(CameraDevice.openCamera());
