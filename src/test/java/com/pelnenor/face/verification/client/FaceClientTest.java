@@ -2,6 +2,7 @@ package com.pelnenor.face.verification.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +140,34 @@ public class FaceClientTest {
         assertEquals(640, properties.width);
         assertEquals(480, properties.height);
         assertEquals(NVideoFormat.NV21, properties.mediaSubType);
+    }
+
+    private static NVideoFormat nv21(int width, int height, int frameRate) {
+        NVideoFormat format = new NVideoFormat();
+        format.width = width;
+        format.height = height;
+        format.mediaSubType = NVideoFormat.NV21;
+        format.setFrameRate(frameRate, 1000);
+        return format;
+    }
+
+    @Test
+    public void videoFormatSelectionPrefers640x480At20FramesPerSecond() {
+        NFaceVerificationCameraOld source = (NFaceVerificationCameraOld) client.cameraController.findCamera(client.getCurrentCamera());
+        NVideoFormat initial = source.getFormat();
+        int offered = source.formats.size();
+        try {
+            assertFalse(XBIOMobile.selectVideoFormat(client));
+            source.formats.addAll(Arrays.asList(nv21(1280, 720, 20000), nv21(480, 640, 20000), nv21(640, 480, 30000), nv21(800, 480, 20000), nv21(640, 480, 20000)));
+            assertTrue(XBIOMobile.selectVideoFormat(client));
+            assertEquals(nv21(640, 480, 20000), client.getCurrentVideoFormat());
+            source.formats.remove(source.formats.size() - 1);
+            assertTrue(XBIOMobile.selectVideoFormat(client));
+            assertEquals(nv21(640, 480, 30000), client.getCurrentVideoFormat());
+        } finally {
+            source.formats.subList(offered, source.formats.size()).clear();
+            source.setFormat(initial);
+        }
     }
 
     @Test
