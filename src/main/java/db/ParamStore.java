@@ -24,6 +24,9 @@ public final class ParamStore {
         LinkedHashMap map = new LinkedHashMap();
         map = (LinkedHashMap)gson.fromJson(json, LinkedHashMap.class);
         byte[] secretKey = AesCodec.decrypt(HashCodec.base64Decode((String)map.get("sk")));
+        if (null == secretKey) {
+          return null;
+        }
         map.put("sk", HashCodec.base64Encode(secretKey));
 
         // Wipe the decrypted key bytes
@@ -54,6 +57,7 @@ public final class ParamStore {
         if (cursor.moveToNext()) {
             value = cursor.getString(1);
         }
+        cursor.close();
 
         return value;
     }

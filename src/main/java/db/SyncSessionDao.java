@@ -26,6 +26,7 @@ public final class SyncSessionDao {
             session.recordReference = cursor.getString(8);
             sessions.add(session);
         }
+        cursor.close();
 
         return sessions;
     }

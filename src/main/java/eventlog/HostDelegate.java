@@ -195,6 +195,9 @@ public final class HostDelegate implements Runnable {
     public final byte[] fetchTemplate(String subjectId) {
         byte[] templateData = null;
         LinkedHashMap<String, String> params = ParamStore.loadParams(database);
+        if (params == null) {
+            return null;
+        }
         GenericRequest request = new GenericRequest();
         request.setRequestId(UUID.randomUUID().toString());
         request.setTransmissionTimestamp(TimeUtil.timestamp());
@@ -370,6 +373,7 @@ public final class HostDelegate implements Runnable {
             record.put("dob", cursor.getString(7));
             enrollmentRecords.add(record);
         }
+        cursor.close();
 
         for (LinkedHashMap<String, String> enrollmentRecord : enrollmentRecords) {
             String subjectId = enrollmentRecord.get("subjectId");
@@ -389,6 +393,7 @@ public final class HostDelegate implements Runnable {
                 tRec.setTemplate(templateCursor.getString(0));
                 tRec.setChecksum(templateCursor.getString(1));
             }
+            templateCursor.close();
             if (tRec != null) {
                 enrollmentRecord.put("template", tRec.getTemplate());
                 enrollmentRecord.put("templateChksum", tRec.getChecksum());
@@ -396,6 +401,9 @@ public final class HostDelegate implements Runnable {
         }
 
         LinkedHashMap<String, String> params = ParamStore.loadParams(database);
+        if (params == null) {
+            return;
+        }
         for (LinkedHashMap<String, String> enrollmentRecord : enrollmentRecords) {
             String subjectId = enrollmentRecord.get("subjectId");
 
@@ -453,6 +461,7 @@ public final class HostDelegate implements Runnable {
             }
             listOfEvents.add(evt);
         }
+        cursor.close();
         for (XBIOEvent evt : listOfEvents) {
             GenericRequest request = new GenericRequest();
             request.getPayload().put("instanceId", instanceId);
@@ -481,8 +490,13 @@ public final class HostDelegate implements Runnable {
                     null,		// group by
                     null,		// having
                     null); 	// order by
-            eventCursor.moveToNext();
+            // An event that shares its source and time with one already sent was deleted with it.
+            if (!eventCursor.moveToNext()) {
+                eventCursor.close();
+                continue;
+            }
             String id = eventCursor.getString(0);
+            eventCursor.close();
             database.delete("T_EVENT", "id = ?", new String[] { String.valueOf(id) });
             database.delete("T_EVENTIMAGE", "id = ?", new String[] { String.valueOf(id) });
             database.delete("T_EVENT", "source = ? AND event_ts = ?", new String[] { String.valueOf(evt.getSender()), String.valueOf(evt.getTimestamp()) });
@@ -523,6 +537,9 @@ public final class HostDelegate implements Runnable {
             return;
         }
         LinkedHashMap<String, String> params = ParamStore.loadParams(database);
+        if (params == null) {
+            return;
+        }
         Log.i("HostDelegate", "synchronizing data blocks");
         ArrayList<SyncSession> activeSessions = SyncSessionDao.querySessions(database, "session_id is not null AND completion_ts is null AND cancelation_ts is null");
         for (SyncSession session : activeSessions) {
@@ -545,6 +562,7 @@ public final class HostDelegate implements Runnable {
                 data.syncTimestamp = cursor.getString(5); // always null
                 listOfData.add(data);
             }
+            cursor.close();
 
             for (SyncData data : listOfData) {
                 GenericRequest request = new GenericRequest();
@@ -625,6 +643,7 @@ public final class HostDelegate implements Runnable {
                 }
             } else {
                 Log.d("HostDelegate", "HTTP response : " + httpResponse.code());
+                httpResponse.close();
             }
         } catch (SocketTimeoutException e) {
             Log.e("HostDelegate", e.getMessage(), e);
@@ -653,6 +672,7 @@ public final class HostDelegate implements Runnable {
             database.delete("T_ENROLLMENT", "subject_id = ?", new String[] { String.valueOf(subjectId) });
             database.delete("T_TEMPLATECACHE", "subject_id = ?", new String[] { String.valueOf(subjectId) });
         }
+        cursor.close();
     }
 
     public final synchronized void enqueueSyncData(String reference, int dataType, byte[] data) {

@@ -191,4 +191,42 @@ public class HostDelegateTest {
         syncUntil(() -> rows("T_SYNCSESSION") == 0);
         assertTrue(host.dataSessions.values().stream().anyMatch(s -> java.util.Arrays.equals(data, s.data)));
     }
+
+    @Test
+    public void eventsSharingSourceAndTimeAreAllSentAndTheRoundGoesOn() {
+        int sent = host.events.size();
+        synchronized (delegate) {
+            for (int type : new int[] { XBIOEvent.EVENT_ENROLLMENT, XBIOEvent.EVENT_VERIFICATION }) {
+                ContentValues event = new ContentValues();
+                event.put("id", "event-" + type);
+                event.put("source", "terminal-1");
+                event.put("event_ts", "2026-12-13T05:00:00.000Z");
+                event.put("event_type", type);
+                event.put("subject_id", "subject-14");
+                HostDelegate.database.insert("T_EVENT", null, event);
+            }
+            delegate.syncEvents();
+        }
+        assertEquals(sent + 2, host.events.size());
+        assertEquals(0, rows("T_EVENT"));
+        host.events.removeIf(event -> "subject-14".equals(event.get("subjectId")));
+    }
+
+    @Test
+    public void aStoredKeyThatNoLongerDecryptsFailsTheFetchNotTheHostClient() {
+        String created = ParamStore.getParam(HostDelegate.database, "xbiomobile.id.creationTime");
+        ContentValues enrolment = new ContentValues();
+        enrolment.put("subject_id", "subject-15");
+        synchronized (delegate) {
+            HostDelegate.database.insert("T_ENROLLMENT", null, enrolment);
+            ParamStore.putParam(HostDelegate.database, "xbiomobile.id.creationTime", "1999-01-01 00:00:00.000");
+            try {
+                assertNull(delegate.fetchTemplate("subject-12"));
+                delegate.syncEnrollments();
+            } finally {
+                ParamStore.putParam(HostDelegate.database, "xbiomobile.id.creationTime", created);
+                HostDelegate.database.delete("T_ENROLLMENT", "subject_id = ?", new String[] { "subject-15" });
+            }
+        }
+    }
 }

@@ -43,10 +43,11 @@ public class EnrollActivity extends CaptureActivity {
     public NFaceVerificationClientView faceView;
     public TextView promptView;
     /**
-     * Set by the back button and the cancel button, and checked after capture returns so a
-     * cancelled run stops without reporting further.
+     * Set by the back button and the cancel button, and checked before capture starts and after it
+     * returns so a cancelled run stops without reporting further.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
+    public boolean started;
 
     public EnrollActivity() {
         DbHelper.getInstance().getWritableDatabase();
@@ -66,7 +67,7 @@ public class EnrollActivity extends CaptureActivity {
         result.putExtra("referenceNo", sReference);
 
         // The whole sequence blocks on network and capture, so it runs off the UI thread. It is
-        // started again on every onResume.
+        // started on the first onResume only.
         new Thread(() -> runEnrollment(hostDelegate, result, sSubjectId, captureParams, sReference)).start();
     }
 
@@ -115,7 +116,9 @@ public class EnrollActivity extends CaptureActivity {
 
         // return client to init state
         FaceClientHolder.getClient().cancel();
-        cancelled = false;
+        if (cancelled) {
+            return;
+        }
 
         showPrompt(XBIOMobile.getInstruction("synchronizing.configuration.nl.please.wait"));
 
@@ -206,7 +209,6 @@ public class EnrollActivity extends CaptureActivity {
             Log.i("EnrollActivity", "  enrollment canceled");
             result.putExtra("message", "canceled");
             setResult(900, result);
-            return;
         } else {
             String msg = EventRecorder.describeStatus(ret.getStatus());
             Log.e("EnrollActivity", "  template creation failed : " + msg);
@@ -287,7 +289,8 @@ public class EnrollActivity extends CaptureActivity {
         findViewById(R.id.imgButtonForceEnroll).setVisibility(FaceClientHolder.getClient().getUseManualExtraction() ? View.VISIBLE : View.INVISIBLE);
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && !started) {
+            started = true;
             // parse extras
             LinkedHashMap<String, Object> captureParams = readIntentExtras(intent);
 

@@ -33,6 +33,7 @@ public class VerifyActivity extends CaptureActivity {
 
     public NFaceVerificationClientView faceView;
     public TextView promptView;
+    public boolean started;
 
     /**
      * Maps the status to the activity result: SUCCESS gives 0, CANCELED gives 900, and anything
@@ -241,7 +242,8 @@ public class VerifyActivity extends CaptureActivity {
         findViewById(R.id.imgButtonForceCapture).setVisibility(FaceClientHolder.getClient().getUseManualExtraction() ? View.VISIBLE : View.INVISIBLE);
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && !started) {
+            started = true;
             // parse extras
             LinkedHashMap<String, Object> captureParams = readIntentExtras(intent);
 

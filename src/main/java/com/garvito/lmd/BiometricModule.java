@@ -131,6 +131,9 @@ XBIOMobile.setAuthorizationToken("Authorization","Bearer "+authorizationToken);
      // Results for request codes this module didn't start find no promise and are ignored.
      Promise promise = mPromises.get(requestCode);
      if(promise != null) {
+      if (data == null) {
+        data = new Intent();
+      }
       // Adds the SDK's last captured image to the result extras so JavaScript receives it with the
       // other data.
       data.putExtra("image_base64",XBIOMobile.getLastCapturedImage());

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import xbiohost.XbioHost;
@@ -153,6 +154,25 @@ public class BiometricModuleTest {
         WritableNativeMap value = start.result(enrol);
         assertEquals(900, value.entries.get("resultCode"));
         assertEquals("user canceled", data(value, "message"));
+
+        start.module.startEnroll("secret", 40, "subject-26", "ref-26", result -> start.promised = result);
+        start.context.onActivityResult(start.main.get(), 40, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, ((WritableNativeMap) start.promised).entries.get("resultCode"));
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneEnrolmentAndBackBeforeValidationEndsIt() throws Exception {
+        ActivityController<? extends Activity> enrol;
+        synchronized (HostDelegate.instance) {
+            enrol = start.open(true, "secret", "subject-28", "ref-28");
+            enrol.pause().resume();
+            Thread.sleep(500);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getState() == Thread.State.BLOCKED
+                    && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("runEnrollment"))).count());
+            enrol.get().onBackPressed();
+        }
+        start.device.show(CameraDevice.face(28));
+        assertEquals(900, start.result(enrol).entries.get("resultCode"));
     }
 
     @Test

@@ -259,6 +259,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 			camera.setParameters(parameters);
 		} catch (Throwable th) {
 		}
+		surfaceTexture.release();
 		surfaceTexture = new SurfaceTexture(cameraId);
 		try {
 			camera.setPreviewTexture(surfaceTexture);
@@ -299,7 +300,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 			cameraThread = null;
 		}
 		orientationListener.disable();
-		// Clearing running makes a reader that wakes up in getProperties exit its loop and return
+		// Clearing running and waking the readers makes getProperties exit its loop and return
 		// null.
 		running = false;
 		synchronized (frameLock) {
@@ -310,6 +311,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 					i.remove();
 				}
 			}
+			frameLock.notifyAll();
 		}
 	}
 

@@ -374,13 +374,14 @@ public final class NFaceVerificationClient implements Closeable {
 				boolean eventCreated = false;
 				// The listener field is read only once, before the event is built. When no
 				// listener is set, no NCapturePreview is created for the face handle.
-				if (mPreviewListener != null) {
+				NCapturePreviewListener listener = mPreviewListener;
+				if (listener != null) {
 					NCapturePreview data = new NCapturePreview(face);
 					event = new NCapturePreviewEvent(data);
 					eventCreated = true;
 				}
 				if (eventCreated) {
-					mPreviewListener.capturePreview(event);
+					listener.capturePreview(event);
 				}
 				return 0;
 			} catch (Throwable th) {
@@ -435,12 +436,12 @@ public final class NFaceVerificationClient implements Closeable {
 	 */
 	public NFaceVerificationClient(int flags) {
 		NResult.check(NFaceVerificationClientInitialize(flags));
-		// The preview callback is registered right after initialization. previewCallback is a
-		// final field held by this instance, so the callback object stays reachable while native
-		// code may still call it.
-		NResult.check(NFaceVerificationClientSetCapturePreviewCallback(previewCallback, null));
-
 		try{
+			// The preview callback is registered right after initialization. previewCallback is a
+			// final field held by this instance, so the callback object stays reachable while native
+			// code may still call it.
+			NResult.check(NFaceVerificationClientSetCapturePreviewCallback(previewCallback, null));
+
 			cameraController = new NFaceVerificationCameraContoller();
 			// The four camera procedures are handed to native code before the camera list is
 			// updated, so the update can call back into the controller.

@@ -108,6 +108,11 @@ public class NVideoFormat implements Cloneable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new int[] { width, height, frameRate[0], frameRate[1], mediaSubType });
+	}
+
 	/**
 	 * Returns the internal array, not a copy, so any change a caller makes to it alters this
 	 * format.

@@ -14,6 +14,10 @@ import android.graphics.Rect;
 
 import com.cyvilix.xbiomobile.XBIOMobile;
 import com.garvito.lmd.CameraDevice;
+import com.pelnenor.face.verification.client.internal.NResult;
+import com.pelnenor.face.verification.client.internal.NTypes;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 
 import eventlog.HostDelegate;
 import faceclient.FaceClientHolder;
@@ -223,5 +227,35 @@ public class FaceClientTest {
             assertTrue(e.getErrorCode() < 0);
         }
         assertEquals("Camera (Front)", client.getCurrentCamera());
+    }
+
+    @Test
+    public void stopWakesAReaderWaitingForAFrame() throws Exception {
+        NFaceVerificationCameraOld source = (NFaceVerificationCameraOld) client.cameraController.findCamera(client.getCurrentCamera());
+        source.start2();
+        NFaceVerificationCameraFrame[] read = { new NFaceVerificationCameraFrame() };
+        Thread reader = new Thread(() -> read[0] = source.getProperties());
+        reader.setDaemon(true);
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        source.stop();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertNull(read[0]);
+    }
+
+    @Test
+    public void textsCrossTheNativeBoundaryWhole() {
+        try {
+            NResult.check(NResult.setLastError(new IllegalStateException()));
+            fail();
+        } catch (NException e) {
+            assertEquals("java.lang.IllegalStateException", e.getMessage());
+        }
+        Pointer names = NTypes.stringArrayToPointer(new String[] { "Caméra (Avant)", "Camera (Rear)" });
+        assertEquals("Caméra (Avant)", names.getString(0));
+        assertEquals("Camera (Rear)", names.getString(Native.toByteArray("Caméra (Avant)").length));
     }
 }

@@ -53,7 +53,7 @@ public class NResult {
 	 * @return Return {@link NResult#ERROR}
 	 */
 	public static int setLastError(Throwable t) {
-		final String message = t.getMessage();
+		final String message = t.getMessage() != null ? t.getMessage() : t.toString();
 		
 		final StackTraceElement[] elements = t.getStackTrace();
 		// A leading newline, then one "\tat frame" line per stack element, as printStackTrace
@@ -75,10 +75,10 @@ public class NResult {
         } finally {
         	if (!Platform.isWindows()) {
 	            if (pMessage != Pointer.NULL) {
-	                Native.free(Pointer.nativeValue(pMessage));
+	                ((Memory) pMessage).close();
 	            }
 	            if (pStackTrace != Pointer.NULL) {
-	                Native.free(Pointer.nativeValue(pStackTrace));
+	                ((Memory) pStackTrace).close();
 	            }
         	}
         }

@@ -92,18 +92,18 @@ public class NTypes {
 	public static Pointer stringArrayToPointer(String[] array) {
 		int length = 0;
 		for (String string : array) {
-			// Each string takes its length plus one terminator byte, e.g. {"ab", "c"} takes 3 + 2
-			// = 5.
-			length += string.length() + 1;
+			// Each string takes its encoded bytes plus one terminator byte, e.g. {"ab", "c"} takes
+			// 3 + 2 = 5.
+			length += Native.toByteArray(string).length;
 		}
 
 		// one extra native char beyond the terminated strings
 		Memory memory = new Memory(Native.getNativeSize(char.class) + length);
 		long offset = 0;
 		for (String string : array) {
-			memory.setString(offset, string);
-			memory.setMemory(offset + string.length(), 1, (byte) 0);
-			offset += string.length() + 1;
+			byte[] data = Native.toByteArray(string);
+			memory.write(offset, data, 0, data.length);
+			offset += data.length;
 		}
 
 		return memory;
