@@ -160,18 +160,24 @@ public class BiometricModuleTest {
         assertEquals(Activity.RESULT_CANCELED, ((WritableNativeMap) start.promised).entries.get("resultCode"));
     }
 
+    private static long enrolmentWorkers(Thread.State state) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> (state == null || t.getState() == state)
+                && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("runEnrollment"))).count();
+    }
+
     @Test
     public void pauseAndResumeKeepOneEnrolmentAndBackBeforeValidationEndsIt() throws Exception {
         ActivityController<? extends Activity> enrol;
         synchronized (HostDelegate.instance) {
             enrol = start.open(true, "secret", "subject-28", "ref-28");
             enrol.pause().resume();
+            start.device.runUntil(() -> enrolmentWorkers(Thread.State.BLOCKED) > 0, 30000);
             Thread.sleep(500);
-            assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getState() == Thread.State.BLOCKED
-                    && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("runEnrollment"))).count());
+            assertEquals(1, enrolmentWorkers(Thread.State.BLOCKED));
             enrol.get().onBackPressed();
         }
         start.device.show(CameraDevice.face(28));
+        start.device.runUntil(() -> enrolmentWorkers(null) == 0, 60000);
         assertEquals(900, start.result(enrol).entries.get("resultCode"));
     }
 
