@@ -1,7 +1,5 @@
 package sync;
 
-import text.TextBuilder;
-
 public final class SyncData {
     public String ticket;
     public int position;
@@ -12,6 +10,6 @@ public final class SyncData {
 
     @Override
     public String toString() {
-      return TextBuilder.create("SyncData{ticket='").append(this.ticket).append('\'').append(", position=").append(this.position).append(", dataBlock='").append(this.dataBlock).append('\'').append(", blockSize=").append(this.blockSize).append(", dataChksum='").append(this.dataChksum).append('\'').append(", syncTimestamp='").append(this.syncTimestamp).append('\'').append('}').toString();
+      return new StringBuilder("SyncData{ticket='").append(this.ticket).append('\'').append(", position=").append(this.position).append(", dataBlock='").append(this.dataBlock).append('\'').append(", blockSize=").append(this.blockSize).append(", dataChksum='").append(this.dataChksum).append('\'').append(", syncTimestamp='").append(this.syncTimestamp).append('\'').append('}').toString();
     }
 }

@@ -1,7 +1,5 @@
 package sync;
 
-import text.TextBuilder;
-
 public final class SyncSession {
     public String ticket;
     public String sessionId;
@@ -15,7 +13,7 @@ public final class SyncSession {
 
     @Override
     public String toString() {
-      return TextBuilder.create("SyncSession{ticket='").append(this.ticket).append('\'')
+      return new StringBuilder("SyncSession{ticket='").append(this.ticket).append('\'')
               .append(", sessionId='").append(this.sessionId).append('\'')
               .append(", source='").append(this.source).append('\'')
               .append(", creationTimestamp='").append(this.creationTimestamp).append('\'')

@@ -7,8 +7,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import text.TextBuilder;
-
 public final class BitmapCompressor {
 
     public static byte[] compressBitmap(Bitmap bitmap, int format, int quality) {
@@ -25,7 +23,7 @@ public final class BitmapCompressor {
             }
             outStream.close();
         } catch (IOException e) {
-            Log.d("ImageProcessor", TextBuilder.create("Error accessing file: ").append(e.getMessage()).toString());
+            Log.d("ImageProcessor", new StringBuilder("Error accessing file: ").append(e.getMessage()).toString());
         }
 
         return outStream.toByteArray();

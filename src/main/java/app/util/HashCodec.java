@@ -5,8 +5,6 @@ import android.util.Base64;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import text.TextBuilder;
-
 public final class HashCodec {
     public static String sha256Hex(byte[] input) {
         return sha256HexRange(input, 0, input.length);
@@ -20,7 +18,7 @@ public final class HashCodec {
 
         String resultHex = "";
         for (byte b : result) {
-            resultHex = TextBuilder.create(resultHex).append(String.format("%02x", b)).toString();
+            resultHex = new StringBuilder(resultHex).append(String.format("%02x", b)).toString();
         }
         return resultHex;
     }

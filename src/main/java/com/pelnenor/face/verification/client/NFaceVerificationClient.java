@@ -10,7 +10,6 @@ import com.pelnenor.face.verification.client.internal.HNObject;
 import com.pelnenor.face.verification.client.internal.HNObjectByReference;
 import com.pelnenor.face.verification.client.internal.NResult;
 import com.pelnenor.face.verification.client.internal.NTypes;
-import com.pelnenor.face.verification.client.internal.NativeLibraryEx;
 import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
@@ -153,7 +152,7 @@ public final class NFaceVerificationClient implements Closeable {
 			}
 			// Every static native method in this class binds to this library through
 			// Native.register, so its exported names must match the method names exactly.
-			NATIVE_LIBRARY = NativeLibraryEx.getInstance(DLL_NAME, libraryOptions);
+			NATIVE_LIBRARY = NativeLibrary.getInstance(DLL_NAME, libraryOptions);
 			Native.register(NFaceVerificationClient.class, NATIVE_LIBRARY);
 		}
 		catch (Throwable th) {
