@@ -47,7 +47,7 @@ public final class AesCodec {
     		  iv[i] = (byte) (idByte ^ timeByte);
     	  }
 
-    	  cipher.init(2, key, new IvParameterSpec(iv));
+    	  cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
     	  ByteBuffer plain = ByteBuffer.wrap(cipher.doFinal(data));
     	  // The first 8 bytes are a header with fixed marker bytes
     	  if (88 == plain.get(1) && 76 == plain.get(2) && 33 == plain.get(4) && 110 == plain.get(5)) {
@@ -114,7 +114,7 @@ public final class AesCodec {
           iv[i] = (byte) (timeByte ^ idByte);
         }
 
-        cipher.init(1, key, new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
         byte[] encrypted = cipher.doFinal(plain.array());
         return encrypted;
       } catch (NoSuchAlgorithmException e) {

@@ -67,7 +67,7 @@ public final class ParamStore {
         ContentValues values = new ContentValues();
         values.put("p", name);
         values.put("v", value);
-        db.insertWithOnConflict("T_SPARAM", (String)null, values, 5);
+        db.insertWithOnConflict("T_SPARAM", (String)null, values, SQLiteDatabase.CONFLICT_REPLACE);
       }
 
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.pelnenor.face.verification.client.NOperationResult;
 import com.pelnenor.face.verification.client.NStatus;
+import com.cyvilix.xbiomobile.XBIOMobile;
 import com.cyvilix.xbiomobile.xbio.model.XBIOEvent;
 
 import app.util.BitmapCompressor;
@@ -98,9 +99,9 @@ public final class EventRecorder {
 		event.setReference(referenceNo);
 
 		int thumbnailSize = 80;
-		// Type 10 stores the enrollment and its template cache and queues the high-resolution
-		// image; type 20 only lowers thumbnail quality.
-		if (eventType == 10) {
+		// An enrollment also stores its row and template cache and queues the high-resolution image;
+		// a verification only lowers thumbnail quality.
+		if (eventType == XBIOEvent.EVENT_ENROLLMENT) {
 			String templateChksum = HashCodec.sha256Hex(result.getTemplate());
 			byte[] imageJpeg2K = result.getImageJpeg2K();
 			
@@ -151,7 +152,7 @@ public final class EventRecorder {
 				}
 			}			
 		}
-		else if (eventType == 20) {
+		else if (eventType == XBIOEvent.EVENT_VERIFICATION) {
 			// adjust quality
 			thumbnailSize = 60;
 		}
@@ -225,29 +226,29 @@ public final class EventRecorder {
 	 */
 	public static int toResultCode(NStatus status) {
     	switch (status) {
-		case SUCCESS: return 0;
-		case MATCH_NOT_FOUND: return 1;
-		case LIVENESS_CHECK_FAILED: return 2;
+		case SUCCESS: return XBIOMobile.RESULT_OK;
+		case MATCH_NOT_FOUND: return XBIOMobile.RESULT_NOT_MATCH;
+		case LIVENESS_CHECK_FAILED: return XBIOMobile.RESULT_LIVENESS_CHECK_FAILED;
 
-		case TIMEOUT: return 901;
-		case BAD_LIGHTINING: return 102;
-		case BAD_QUALITY: return 101;
-		case BAD_SHARPNESS: return 103;
-		case BAD_POSE: return 104;
-		case OCCLUSION: return 105;
-		case TOO_NOISY: return 107;
-		case MASK_DETECTED: return 106;
-		case FACE_NOT_FOUND: return 109;
-		case TOO_MANY_OBJECTS: return 108;
+		case TIMEOUT: return XBIOMobile.RESULT_TIMEOUT;
+		case BAD_LIGHTINING: return XBIOMobile.RESULT_BAD_LIGHTING;
+		case BAD_QUALITY: return XBIOMobile.RESULT_BAD_QUALITY;
+		case BAD_SHARPNESS: return XBIOMobile.RESULT_BAD_SHARPNESS;
+		case BAD_POSE: return XBIOMobile.RESULT_BAD_POSE;
+		case OCCLUSION: return XBIOMobile.RESULT_OCCLUSION_DETECTED;
+		case TOO_NOISY: return XBIOMobile.RESULT_TOO_NOISY;
+		case MASK_DETECTED: return XBIOMobile.RESULT_MASK_DETECTED;
+		case FACE_NOT_FOUND: return XBIOMobile.RESULT_FACE_NOT_FOUND;
+		case TOO_MANY_OBJECTS: return XBIOMobile.RESULT_TOO_MANY_OBJECTS;
 
-		case CANCELED: return 900;
-		case CAMERA_NOT_FOUND: return 1001;
-		case MOTION_BLUR: return 110;
-		case COMPRESSION_ARTIFACTS: return 113;
-		case TOO_FAR: return 111;
-		case TOO_CLOSE: return 112;
+		case CANCELED: return XBIOMobile.RESULT_CANCELED;
+		case CAMERA_NOT_FOUND: return XBIOMobile.RESULT_CAMERA_NOT_FOUND;
+		case MOTION_BLUR: return XBIOMobile.RESULT_MOTION_BLUR;
+		case COMPRESSION_ARTIFACTS: return XBIOMobile.RESULT_COMPRESSION_ARTIFACTS;
+		case TOO_FAR: return XBIOMobile.RESULT_TOO_FAR;
+		case TOO_CLOSE: return XBIOMobile.RESULT_TOO_CLOSE;
 		default:
-			return 1000;
+			return XBIOMobile.RESULT_INTERNAL_ERROR;
 		}    	 
     }
 	

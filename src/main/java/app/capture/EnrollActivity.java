@@ -86,8 +86,7 @@ public class EnrollActivity extends CaptureActivity {
         if (hostOk == false) {
             Log.e("EnrollActivity", "Host not ready");
             result.putExtra("message", "Host not ready. Try again later");
-            // 1010 means the host is unavailable.
-            setResult(1010, result);
+            setResult(XBIOMobile.RESULT_HOST_NOT_READY, result);
             finish();
             return;
         }
@@ -109,7 +108,7 @@ public class EnrollActivity extends CaptureActivity {
             // enrollment not allowed
             Log.e("EnrollActivity", "subject enrollment not allowed");
             result.putExtra("message", "enrollment not allowed for subject");
-            setResult(1012, result);
+            setResult(XBIOMobile.RESULT_ENROLLMENT_NOT_ALLOWED_FOR_SUBJECT, result);
             finish();
             return;
         }
@@ -129,7 +128,7 @@ public class EnrollActivity extends CaptureActivity {
             // config update failed
             Log.e("EnrollActivity", "refreshing configuration failed");
             result.putExtra("message", "refreshing configuration failed");
-            setResult(1000, result);
+            setResult(XBIOMobile.RESULT_INTERNAL_ERROR, result);
             finish();
             return;
         }
@@ -181,7 +180,7 @@ public class EnrollActivity extends CaptureActivity {
         if (arrServerKey == null) {
             Log.e("EnrollActivity", "validation error -> template creation failed");
             result.putExtra("message", "enrollment data creation failed");
-            setResult(1013, result);
+            setResult(XBIOMobile.RESULT_TEMPLATE_CREATION_FAILED, result);
             finish();
             return;
         }
@@ -197,7 +196,7 @@ public class EnrollActivity extends CaptureActivity {
                 EventRecorder.saveEvent(getApplicationContext(), XBIOMobile.getTerminalId(), XBIOEvent.EVENT_ENROLLMENT, sSubjectId, sReference, ret);
                 saveCapturedImage(captureParams, ret);
                 result.putExtra("message", "enrollment completed");
-                setResult(0, result);
+                setResult(XBIOMobile.RESULT_OK, result);
             } else {
                 // template is null
                 Log.e("EnrollActivity", "  template creation failed");
@@ -208,7 +207,7 @@ public class EnrollActivity extends CaptureActivity {
         } else if (ret.getStatus() == NStatus.CANCELED) {
             Log.i("EnrollActivity", "  enrollment canceled");
             result.putExtra("message", "canceled");
-            setResult(900, result);
+            setResult(XBIOMobile.RESULT_CANCELED, result);
         } else {
             String msg = EventRecorder.describeStatus(ret.getStatus());
             Log.e("EnrollActivity", "  template creation failed : " + msg);
@@ -236,7 +235,7 @@ public class EnrollActivity extends CaptureActivity {
         FaceClientHolder.getClient().cancel();
         Intent result = new Intent();
         result.putExtra("message", "user canceled");
-        setResult(900, result);
+        setResult(XBIOMobile.RESULT_CANCELED, result);
         finish();
     }
 
@@ -245,7 +244,7 @@ public class EnrollActivity extends CaptureActivity {
         FaceClientHolder.getClient().cancel();
         Intent result = new Intent();
         result.putExtra("message", "user canceled");
-        setResult(900, result);
+        setResult(XBIOMobile.RESULT_CANCELED, result);
         finish();
     }
 

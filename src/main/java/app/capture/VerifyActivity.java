@@ -57,12 +57,12 @@ public class VerifyActivity extends CaptureActivity {
         switch (status) {
             case SUCCESS:
                 result.putExtra("message", "matched");
-                resultCode = 0;
+                resultCode = XBIOMobile.RESULT_OK;
                 break;
 
             case CANCELED:
                 result.putExtra("message", "canceled");
-                resultCode = 900;
+                resultCode = XBIOMobile.RESULT_CANCELED;
                 break;
 
             default:
@@ -105,7 +105,7 @@ public class VerifyActivity extends CaptureActivity {
             if (hostOk == false) {
                 Log.e("VerifyActivity", "Host not ready");
                 result.putExtra("message", "Host not ready. Try again later");
-                setResult(1010, result);
+                setResult(XBIOMobile.RESULT_HOST_NOT_READY, result);
                 finish();
                 return;
             }
@@ -117,7 +117,7 @@ public class VerifyActivity extends CaptureActivity {
             if (arrTemplate == null) {
                 Log.e("VerifyActivity", "empty template");
                 result.putExtra("message", "retrieving subject data from host failed");
-                setResult(1011, result);
+                setResult(XBIOMobile.RESULT_TEMPLATE_RETRIEVAL_FAILED, result);
                 finish();
                 return;
             }
@@ -129,7 +129,7 @@ public class VerifyActivity extends CaptureActivity {
                 // config update failed
                 Log.e("VerifyActivity", "refreshing configuration failed");
                 result.putExtra("message", "refreshing configuration failed");
-                setResult(1000, result);
+                setResult(XBIOMobile.RESULT_INTERNAL_ERROR, result);
                 finish();
                 return;
             }
@@ -168,7 +168,7 @@ public class VerifyActivity extends CaptureActivity {
         } catch (Throwable tex) {
             Log.e("VerifyActivity", tex.getMessage(), tex);
             result.putExtra("message", tex.getMessage());
-            setResult(1000, result);
+            setResult(XBIOMobile.RESULT_INTERNAL_ERROR, result);
             finish();
         } finally {
             // restore default brightness
@@ -193,7 +193,7 @@ public class VerifyActivity extends CaptureActivity {
         FaceClientHolder.getClient().cancel();
         Intent result = new Intent();
         result.putExtra("message", "user canceled");
-        setResult(900, result);
+        setResult(XBIOMobile.RESULT_CANCELED, result);
         finish();
     }
 
@@ -201,7 +201,7 @@ public class VerifyActivity extends CaptureActivity {
         FaceClientHolder.getClient().cancel();
         Intent result = new Intent();
         result.putExtra("message", "user canceled");
-        setResult(900, result);
+        setResult(XBIOMobile.RESULT_CANCELED, result);
         finish();
     }
 

@@ -34,10 +34,9 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Activ
    @Override
  public Map<String, Object> getConstants() {
    final Map<String, Object> constants = new HashMap<>();
-   // 0xffffffff is -1, the value Activity.RESULT_OK carries, so JavaScript can compare resultCode
-   // with it.
-   constants.put("OK",0xffffffff);
-   constants.put("CANCELED", 0);
+   // Activity's result codes, for JavaScript to compare resultCode with.
+   constants.put("OK", Activity.RESULT_OK);
+   constants.put("CANCELED", Activity.RESULT_CANCELED);
    return constants;
  }
 

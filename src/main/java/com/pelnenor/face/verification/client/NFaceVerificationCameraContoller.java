@@ -116,7 +116,7 @@ public final class NFaceVerificationCameraContoller {
 		// those fields set on the discarded object.
 		if (NFaceVerificationClient.getContext() == null)
 			throw new NullPointerException("Android context is not set. Use NCore.setContext()");
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
 
 		NFaceVerificationClient.checkPermission(Manifest.permission.CAMERA);
@@ -164,7 +164,7 @@ public final class NFaceVerificationCameraContoller {
 						format.height = s.height;
 						// Frame rates from the platform are in thousandths of a frame per second,
 						// hence the denominator 1000.
-						format.mediaSubType = 825382478; // NV21 FourCC
+						format.mediaSubType = NVideoFormat.NV21;
 						format.setFrameRate(pfr[0], 1000);
 						if (!captureSource.formats.contains(format)) {
 							captureSource.formats.add(format);
@@ -192,7 +192,7 @@ public final class NFaceVerificationCameraContoller {
 					captureSource.format = new NVideoFormat();
 					captureSource.format.width = parameters.getPreviewSize().width;
 					captureSource.format.height = parameters.getPreviewSize().height;
-					captureSource.format.mediaSubType = 825382478; // NV21 FourCC
+					captureSource.format.mediaSubType = NVideoFormat.NV21;
 					int[] pfr = new int[2];
 					parameters.getPreviewFpsRange(pfr);
 					captureSource.format.setFrameRate(pfr[0], 1000);

@@ -21,6 +21,7 @@ import com.sun.jna.ptr.ByteByReference;
 import com.sun.jna.ptr.FloatByReference;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
+import com.sun.jna.win32.StdCallLibrary;
 import com.sun.jna.win32.W32APIFunctionMapper;
 import com.sun.jna.win32.W32APIOptions;
 import com.sun.jna.win32.W32APITypeMapper;
@@ -141,8 +142,7 @@ public final class NFaceVerificationClient implements Closeable {
 				// The calling convention is only overridden for 32-bit Windows; 64-bit Windows and
 				// other platforms keep the default.
 				if (!Platform.is64Bit()) {
-					// 63 selects the stdcall convention on 32-bit Windows
-					libraryOptions.put(Library.OPTION_CALLING_CONVENTION, 63);
+					libraryOptions.put(Library.OPTION_CALLING_CONVENTION, StdCallLibrary.STDCALL_CONVENTION);
 				}
 			}
 			else {
