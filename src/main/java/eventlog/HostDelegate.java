@@ -209,7 +209,7 @@ public final class HostDelegate implements Runnable {
         Log.i("HostDelegate", new Gson().toJson(request));
         GenericResponse response = this.callService("/template", request);
         if (response != null && response.getRc() == 0) {
-            String alu = response.getPayloadStr("template");
+            String encryptedTemplate = response.getPayloadStr("template");
             String expectedSkTime = params.get("t");
             String skTime = response.getPayloadStr("sktime");
             if (expectedSkTime.compareTo(skTime) != 0) {
@@ -217,11 +217,11 @@ public final class HostDelegate implements Runnable {
                 return null;
             }
             byte[] sk = HashCodec.base64Decode(params.get("sk"));
-            byte[] eluData = HashCodec.base64Decode(alu);
+            byte[] encryptedData = HashCodec.base64Decode(encryptedTemplate);
             byte[] sharedKey = new byte[sk.length];
             System.arraycopy(sk, 0, sharedKey, 0, sk.length);
             SecretKeySpec secretKeySpec = new SecretKeySpec(sharedKey, "AES");
-            ByteBuffer dec = AesCipher.aesCbcCrypt(secretKeySpec, eluData, Cipher.DECRYPT_MODE);
+            ByteBuffer dec = AesCipher.aesCbcCrypt(secretKeySpec, encryptedData, Cipher.DECRYPT_MODE);
             if (dec != null && dec.get(1) == 0x58 && dec.get(2) == 0x4c && dec.get(4) == 0x21 && dec.get(5) == 0x6e && dec.get(7) == 0x6b) {
                 int decDataSize = dec.array().length - 8;
                 byte[] decData = new byte[decDataSize];
@@ -412,10 +412,10 @@ public final class HostDelegate implements Runnable {
             request.getPayload().put("sktime", params.get("t"));
             String templateStr = enrollmentRecord.get("template"); // stored in Base64 format
             if (templateStr != null && templateStr.length() > 0) {
-                byte[] tData = HashCodec.base64Decode(templateStr);
+                byte[] template = HashCodec.base64Decode(templateStr);
                 byte[] sk = HashCodec.base64Decode(params.get("sk"));
-                byte[] alu = encryptPayload(sk, tData);
-                enrollmentRecord.put("template", HashCodec.base64Encode(alu));
+                byte[] encryptedTemplate = encryptPayload(sk, template);
+                enrollmentRecord.put("template", HashCodec.base64Encode(encryptedTemplate));
             }
             // Serve 1 enrollment record; fit request's requirement
             request.getPayload().putAll(enrollmentRecord);
@@ -572,8 +572,8 @@ public final class HostDelegate implements Runnable {
                 request.getPayload().put("position", data.position);
                 byte[] dataBlockBlob = HashCodec.base64Decode(data.dataBlock);
                 byte[] sk = HashCodec.base64Decode(params.get("sk"));
-                byte[] alu = encryptPayload(sk, dataBlockBlob);
-                request.getPayload().put("dataBlock", HashCodec.base64Encode(alu));
+                byte[] encryptedBlock = encryptPayload(sk, dataBlockBlob);
+                request.getPayload().put("dataBlock", HashCodec.base64Encode(encryptedBlock));
                 request.getPayload().put("blockSize", data.blockSize);
                 request.getPayload().put("dataChecksum", data.dataChksum);
                 request.getPayload().put("transmissionTime", TimeUtil.timestamp());
@@ -774,8 +774,8 @@ public final class HostDelegate implements Runnable {
     public final void setIcaoThreshold(NIcaoWarningsExtended warningType, String configKey) throws MissingSettingException {
         NFaceVerificationClient client = FaceClientHolder.getClient();
         String paramValue = this.getRequiredSetting(configKey);
-        byte iT = Byte.parseByte(paramValue);
-        client.setIcaoWarningExtendedThreshold(warningType, iT);
+        byte threshold = Byte.parseByte(paramValue);
+        client.setIcaoWarningExtendedThreshold(warningType, threshold);
     }
 
 }

@@ -64,10 +64,10 @@ public class CaptureActivity extends AppCompatActivity {
      * Window attributes can only be changed on the UI thread; use applyBrightnessAsync from worker
      * threads.
      */
-    private void applyBrightness(boolean enforeMax) {
+    private void applyBrightness(boolean enforceMax) {
         WindowManager.LayoutParams lpLayout = getWindow().getAttributes();
         lpLayout.screenBrightness =
-                enforeMax ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL :
+                enforceMax ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL :
                         WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(lpLayout);
     }

@@ -59,13 +59,13 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Activ
   }
 
    @ReactMethod
-   public void initXbioMobile(String prodId, String prodSecret,String domain) {
+   public void initXbioMobile(String httpServer, String authorizationToken,String terminalId) {
 
      Log.d(TAG, "initXbioMobile start");
 
 
      // Initialize default configurations
-     XBIOMobile.init(getReactApplicationContext(), prodId, prodSecret, domain);
+     XBIOMobile.init(getReactApplicationContext(), httpServer, authorizationToken, terminalId);
      XBIOMobile.setInstructionLanguage("id");
 
      Log.d(TAG, "initXbioMobile end");

@@ -95,16 +95,16 @@ public class NCapturePreview {
 		NResult.check(NFaceVerificationClientCapturePreviewGetLivenessScore(capturePreviewHandle, livenessScoreValue));
 		NResult.check(NFaceVerificationClientCapturePreviewGetQuality(capturePreviewHandle, qualityValue));
 
-		int[] iaiocWarningsExtendedArray;
+		int[] icaoWarningsExtendedArray;
 		icaoWarningsExtended = EnumSet.noneOf(NIcaoWarningsExtended.class);
 		// A null pointer means no extended warnings were reported; the set then stays empty and
 		// nothing is freed.
 		if (icaoWarningsExtendedValues.getValue() != null) {
 			// The count bounds the read, e.g. a count of 3 reads exactly three ints from the start
 			// of the native block.
-			iaiocWarningsExtendedArray = icaoWarningsExtendedValues.getValue().getIntArray(0L, icaoWarningsExtendedCount.getValue());
-			for (int i = 0; i < iaiocWarningsExtendedArray.length; i++) {
-				icaoWarningsExtended.add(NIcaoWarningsExtended.get(iaiocWarningsExtendedArray[i]));
+			icaoWarningsExtendedArray = icaoWarningsExtendedValues.getValue().getIntArray(0L, icaoWarningsExtendedCount.getValue());
+			for (int i = 0; i < icaoWarningsExtendedArray.length; i++) {
+				icaoWarningsExtended.add(NIcaoWarningsExtended.get(icaoWarningsExtendedArray[i]));
 			}
 
 			// The native block belongs to this caller once returned, so it is released here after

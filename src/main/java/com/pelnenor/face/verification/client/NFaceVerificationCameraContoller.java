@@ -52,7 +52,7 @@ public final class NFaceVerificationCameraContoller {
 			public int invoke(String cameraName) {
 				try {
 					VideoCaptureSource camera = findCamera(cameraName);
-					camera.start2();
+					camera.start();
 					return 0;
 				} catch (Throwable th) {
 					return NResult.setLastError(th);
@@ -64,7 +64,7 @@ public final class NFaceVerificationCameraContoller {
 			public int invoke(String cameraName, IntByReference rotationFlipType, IntByReference orientationFlipType, IntByReference height, IntByReference width, IntByReference mediaSubType, PointerByReference pData, IntByReference dataLen) {
 				try {
 					VideoCaptureSource cameraSource = findCamera(cameraName);
-					NFaceVerificationCameraFrame frame = cameraSource.getProperties();
+					NFaceVerificationCameraFrame frame = cameraSource.getFrame();
 					rotationFlipType.setValue(frame.rotationFlipType);
 					orientationFlipType.setValue(frame.orientationFlipType);
 					height.setValue(frame.height);
@@ -125,12 +125,12 @@ public final class NFaceVerificationCameraContoller {
 		loadCameras();
 	}
 
-	public static String[] getCameraNames(NFaceVerificationCameraContoller camera) {
+	public static String[] getCameraNames(NFaceVerificationCameraContoller controller) {
 		String[] result = null;
-		if (!camera.cameras.isEmpty()) {
-			result = new String[camera.cameras.size()];
-			for (int i = 0; i < camera.cameras.size(); i++) {
-				result[i] = ((VideoCaptureSource) camera.cameras.get(i)).getName();
+		if (!controller.cameras.isEmpty()) {
+			result = new String[controller.cameras.size()];
+			for (int i = 0; i < controller.cameras.size(); i++) {
+				result[i] = ((VideoCaptureSource) controller.cameras.get(i)).getName();
 			}
 		}
 		return result;

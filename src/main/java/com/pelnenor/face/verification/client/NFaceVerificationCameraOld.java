@@ -71,7 +71,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case NFaceVerificationCameraOldMessageStart:
-					// Opening and notifying under the same lock lets start2 wait on it without
+					// Opening and notifying under the same lock lets start wait on it without
 					// missing the signal.
 					synchronized (startLock) {
 						camera = Camera.open(cameraId);
@@ -98,11 +98,11 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 
 		@Override
 		public void onPreviewFrame(byte[] data, Camera camera) {
-			NFaceVerificationCameraFrame properties = new NFaceVerificationCameraFrame();
+			NFaceVerificationCameraFrame frame = new NFaceVerificationCameraFrame();
 
 			// The platform buffer is copied before being returned with addCallbackBuffer, since
 			// the camera refills that buffer with later frames.
-			properties.data = data.clone();
+			frame.data = data.clone();
 
 			int frameOrientation = orientation;
 			camera.addCallbackBuffer(data);
@@ -112,7 +112,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 					frameQueue.remove(0);
 				}
 
-				frameQueue.add(properties);
+				frameQueue.add(frame);
 				frameLock.notify();
 			}
 		}
@@ -120,12 +120,12 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 	};
 
 	@Override
-	public final NFaceVerificationCameraFrame getProperties() {
-		NFaceVerificationCameraFrame properties = null;
+	public final NFaceVerificationCameraFrame getFrame() {
+		NFaceVerificationCameraFrame frame = null;
 		synchronized (frameLock) {
 			while (running) {
 				if (frameQueue.size() > 0) {
-					properties = (NFaceVerificationCameraFrame) frameQueue.remove(0);
+					frame = (NFaceVerificationCameraFrame) frameQueue.remove(0);
 					break;
 				} else {
 					try {
@@ -136,7 +136,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 				}
 			}
 		}
-		if (properties != null) {
+		if (frame != null) {
 			if (orientationFlipType == NFaceVerificationImageFlipType.UNSPECIFIED) {
 				int orientation = this.orientation;
 				int sensorOrientation = this.sensorOrientation;
@@ -211,17 +211,17 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 						break;
 				}
 			}
-			properties.rotationFlipType = rotationFlipType.getValue();
-			properties.orientationFlipType = orientationFlipType.getValue();
-			properties.height = format.getHeight();
-			properties.width = format.getWidth();
-			properties.mediaSubType = format.getMediaSubType();
-		} // if (properties != null)
-		return properties;
+			frame.rotationFlipType = rotationFlipType.getValue();
+			frame.orientationFlipType = orientationFlipType.getValue();
+			frame.height = format.getHeight();
+			frame.width = format.getWidth();
+			frame.mediaSubType = format.getMediaSubType();
+		} // if (frame != null)
+		return frame;
 	}
 
 	@Override
-	public final void start2() {
+	public final void start() {
 		if (frameQueue == null) {
 			frameQueue = new ArrayList();
 		}
@@ -279,7 +279,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 			camera.addCallbackBuffer(new byte[size]);
 		}
 		orientationListener.enable();
-		// Resetting both flip types forces getProperties to recompute them for the orientation at
+		// Resetting both flip types forces getFrame to recompute them for the orientation at
 		// this start.
 		orientationFlipType = NFaceVerificationImageFlipType.UNSPECIFIED;
 		rotationFlipType = orientationFlipType;
@@ -300,7 +300,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 			cameraThread = null;
 		}
 		orientationListener.disable();
-		// Clearing running and waking the readers makes getProperties exit its loop and return
+		// Clearing running and waking the readers makes getFrame exit its loop and return
 		// null.
 		running = false;
 		synchronized (frameLock) {

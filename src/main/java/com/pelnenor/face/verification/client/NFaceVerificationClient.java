@@ -299,7 +299,7 @@ public final class NFaceVerificationClient implements Closeable {
 	private static native int NFaceVerificationClientGetAvailableCameraCount(IntByReference count);
 	private static native int NFaceVerificationClientGetCheckIcaoCompliance(BooleanByReference result);
 	private static native int NFaceVerificationClientGetCurrentCamera(PointerByReference currentCameraBuffer, IntByReference length);
-	private static native int NFaceVerificationClientGetCurrentMMAbisSubjectId(PointerByReference currentMMAbisSubjectIdBufer, IntByReference length);
+	private static native int NFaceVerificationClientGetCurrentMMAbisSubjectId(PointerByReference currentMMAbisSubjectIdBuffer, IntByReference length);
 	private static native int NFaceVerificationClientGetDisallowMultipleFaces(BooleanByReference result);
 	private static native int NFaceVerificationClientGetEnrollToMMAbis(BooleanByReference result);
 	private static native int NFaceVerificationClientGetIcaoWarningExtendedThreshold(int index, ByteByReference result);
@@ -323,7 +323,7 @@ public final class NFaceVerificationClient implements Closeable {
 
 	// Parameters set
 	private static native int NFaceVerificationClientSetCheckIcaoCompliance(boolean value);
-	private static native int NFaceVerificationClientSetCurrentCamera(Pointer currentCmeraBuffer, int length);
+	private static native int NFaceVerificationClientSetCurrentCamera(Pointer currentCameraBuffer, int length);
 	private static native int NFaceVerificationClientSetCurrentMMAbisSubjectId(Pointer currentMMAbisSubjectIdBuffer, int length);
 	private static native int NFaceVerificationClientSetDisallowMultipleFaces(boolean value);
 	private static native int NFaceVerificationClientSetEnrollToMMAbis(boolean value);

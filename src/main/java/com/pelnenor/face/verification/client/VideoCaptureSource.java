@@ -5,7 +5,7 @@ package com.pelnenor.face.verification.client;
  */
 public abstract class VideoCaptureSource {
 
-	public abstract void start2();
+	public abstract void start();
 
 	public abstract void stop();
 
@@ -15,7 +15,7 @@ public abstract class VideoCaptureSource {
 
 	public abstract NVideoFormat[] getFormats();
 
-	public abstract NFaceVerificationCameraFrame getProperties();
+	public abstract NFaceVerificationCameraFrame getFrame();
 
 	public abstract String getName();
 

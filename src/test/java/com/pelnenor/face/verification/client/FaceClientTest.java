@@ -132,11 +132,11 @@ public class FaceClientTest {
         }
 
         NFaceVerificationCameraOld source = (NFaceVerificationCameraOld) client.cameraController.findCamera("Camera (Front)");
-        source.start2();
+        source.start();
         device.show(CameraDevice.face(4));
         byte[] frame = device.frame();
         shadowOf(source.camera).invokePreviewCallback(frame);
-        NFaceVerificationCameraFrame properties = source.getProperties();
+        NFaceVerificationCameraFrame properties = source.getFrame();
         source.stop();
         assertArrayEquals(frame, properties.data);
         assertEquals(NFaceVerificationImageFlipType.ROTATE_270_FLIP_X.getValue(), properties.rotationFlipType);
@@ -232,9 +232,9 @@ public class FaceClientTest {
     @Test
     public void stopWakesAReaderWaitingForAFrame() throws Exception {
         NFaceVerificationCameraOld source = (NFaceVerificationCameraOld) client.cameraController.findCamera(client.getCurrentCamera());
-        source.start2();
+        source.start();
         NFaceVerificationCameraFrame[] read = { new NFaceVerificationCameraFrame() };
-        Thread reader = new Thread(() -> read[0] = source.getProperties());
+        Thread reader = new Thread(() -> read[0] = source.getFrame());
         reader.setDaemon(true);
         reader.start();
         while (reader.getState() != Thread.State.WAITING) {
