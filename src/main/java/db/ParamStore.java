@@ -21,8 +21,7 @@ public final class ParamStore {
       if (null == json) {
         return null;
       } else {
-        LinkedHashMap map = new LinkedHashMap();
-        map = (LinkedHashMap)gson.fromJson(json, LinkedHashMap.class);
+        LinkedHashMap map = gson.fromJson(json, LinkedHashMap.class);
         byte[] secretKey = AesCodec.decrypt(HashCodec.base64Decode((String)map.get("sk")));
         if (null == secretKey) {
           return null;
@@ -51,7 +50,7 @@ public final class ParamStore {
     }
 
     public static String getParam(SQLiteDatabase db, String name) {
-        Cursor cursor = db.query("T_SPARAM", new String[]{"p", "v"}, "p = ?", new String[]{name}, (String)null, (String)null, (String)null);
+        Cursor cursor = db.query("T_SPARAM", new String[]{"p", "v"}, "p = ?", new String[]{name}, null, null, null);
 
         String value = null;
         if (cursor.moveToNext()) {
@@ -67,7 +66,7 @@ public final class ParamStore {
         ContentValues values = new ContentValues();
         values.put("p", name);
         values.put("v", value);
-        db.insertWithOnConflict("T_SPARAM", (String)null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict("T_SPARAM", null, values, SQLiteDatabase.CONFLICT_REPLACE);
       }
 
     }

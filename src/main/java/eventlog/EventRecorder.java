@@ -92,7 +92,7 @@ public final class EventRecorder {
 		event.setSender(source);
 		event.setTimestamp(TimeUtil.now());
 
-		event.setSubjectId(subjectId != null ? subjectId: null);
+		event.setSubjectId(subjectId);
 		event.setRc(toResultCode(result.getStatus()));
 		event.setXrc(result.getStatus().getValue());
 		event.setTemplate(HashCodec.base64Encode(result.getTemplate()));
@@ -141,8 +141,8 @@ public final class EventRecorder {
 
 					// enqueue json and image for sync
 					Map<String, Object> oSubject = new LinkedHashMap<>();
-					oSubject.put("subjectId", 		(String)enrollData.get("subjectId"));
-					oSubject.put("templateChksum", 	(String)enrollData.get("templateChksum"));
+					oSubject.put("subjectId", 		enrollData.get("subjectId"));
+					oSubject.put("templateChksum", 	enrollData.get("templateChksum"));
 					
 			        // Queued under kind 100 with the JSON identity and the raw JPEG 2000 bytes.
 			        client.enqueueSyncData(new Gson().toJson(oSubject), 100, imageJpeg2K);					

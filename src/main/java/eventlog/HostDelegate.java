@@ -223,8 +223,7 @@ public final class HostDelegate implements Runnable {
             SecretKeySpec secretKeySpec = new SecretKeySpec(sharedKey, "AES");
             ByteBuffer dec = AesCipher.aesCbcCrypt(secretKeySpec, encryptedData, Cipher.DECRYPT_MODE);
             if (dec != null && dec.get(1) == 0x58 && dec.get(2) == 0x4c && dec.get(4) == 0x21 && dec.get(5) == 0x6e && dec.get(7) == 0x6b) {
-                int decDataSize = dec.array().length - 8;
-                byte[] decData = new byte[decDataSize];
+                byte[] decData = new byte[dec.array().length - 8];
                 System.arraycopy(dec.array(), 8, decData, 0, decData.length);
                 templateData = decData;
             }
@@ -261,8 +260,7 @@ public final class HostDelegate implements Runnable {
                             number = Integer.parseInt(this.getRequiredSetting(configName + "matching.threshold"));
                             client.setMatchingThreshold(number);
                         }
-                        val = (byte) (this.getRequiredSetting(configName + "manualCapture").toLowerCase().compareTo("true") == 0 ? 1 : 0);
-                        client.setUseManualExtraction(val == 1);
+                        client.setUseManualExtraction(this.getRequiredSetting(configName + "manualCapture").toLowerCase().compareTo("true") == 0);
                         val = Byte.parseByte(this.getRequiredSetting(configName + "quality.threshold"));
                         client.setQualityThreshold(val);
                         key = this.getRequiredSetting(configName + "livenessMode").toUpperCase();
@@ -285,8 +283,7 @@ public final class HostDelegate implements Runnable {
                         number = Integer.parseInt(this.getRequiredSetting(configName + "livenessBlinkTimeout.threshold"));
                         client.setLivenessBlinkTimeout(number * 1000);
 
-                        val = (byte) (this.getRequiredSetting(configName + "checkICAOCompliance").toLowerCase().compareTo("true") == 0 ? 1 : 0);
-                        client.setCheckIcaoCompliance(val == 1);
+                        client.setCheckIcaoCompliance(this.getRequiredSetting(configName + "checkICAOCompliance").toLowerCase().compareTo("true") == 0);
 
                         if (client.getCheckIcaoCompliance()) {
                             try {
@@ -606,8 +603,6 @@ public final class HostDelegate implements Runnable {
                 record.put("completion_ts", TimeUtil.timestamp());
                 database.update("T_SYNCSESSION", record, "ticket = ?", new String[] { String.valueOf(session.ticket) });
                 database.delete("T_SYNCDATA", "sync_ts is not null", null);
-            } else if (response != null) {
-                int rc = response.getRc();
             }
         }
     }
@@ -723,16 +718,14 @@ public final class HostDelegate implements Runnable {
         paddedData.put(data);
 
         byte[] paddedDataBytes = paddedData.array();
-        byte[] k = sk;
-        byte[] sharedKey = new byte[k.length];
-        System.arraycopy(k, 0, sharedKey, 0, k.length);
+        byte[] sharedKey = new byte[sk.length];
+        System.arraycopy(sk, 0, sharedKey, 0, sk.length);
         SecretKeySpec secretKeySpec = new SecretKeySpec(sharedKey, "AES");
         ByteBuffer enc = AesCipher.aesCbcCrypt(secretKeySpec, paddedDataBytes, Cipher.ENCRYPT_MODE);
         if (enc == null) {
             return null;
         }
-        int encDataSize = enc.array().length;
-        byte[] encData = new byte[encDataSize];
+        byte[] encData = new byte[enc.array().length];
         System.arraycopy(enc.array(), 0, encData, 0, encData.length);
         return encData;
     }

@@ -49,7 +49,6 @@ public class CaptureActivity extends AppCompatActivity {
                 if (nImageQuality <= 0 || nImageQuality > 100) {
                     nImageQuality = 80;
                 }
-                getApplicationContext();
                 arrImage = BitmapCompressor.compressBitmap(
                         image, iImageFormatDefault, nImageQuality);
             }

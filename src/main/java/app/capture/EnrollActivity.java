@@ -103,7 +103,7 @@ public class EnrollActivity extends CaptureActivity {
 
         GenericResponse initRsp = hostDelegate.callService("/enroll/init", initReq);
         // Only rc 8000 allows enrollment. A null response counts as refusal and gives result 1012.
-        boolean enrollmentOk = (initRsp != null && initRsp.getRc() == 8000) ? true : false;
+        boolean enrollmentOk = initRsp != null && initRsp.getRc() == 8000;
         if (enrollmentOk == false) {
             // enrollment not allowed
             Log.e("EnrollActivity", "subject enrollment not allowed");
@@ -158,7 +158,6 @@ public class EnrollActivity extends CaptureActivity {
         // validate registration key
         byte[] arrServerKey = null;
         Log.d("EnrollActivity", "  validating registration key");
-        HostDelegate licenseDelegate = HostDelegate.instance;
         if (arrRegistrationKey != null) {
             GenericRequest licenseReq = new GenericRequest();
             // The registration key is sent base64 encoded. The reply's serverKey is decoded back
@@ -168,7 +167,7 @@ public class EnrollActivity extends CaptureActivity {
             licenseReq.setRequestId(UUID.randomUUID().toString());
             licenseReq.setTransmissionTimestamp(TimeUtil.transmissionTimestamp());
             licenseReq.setLocalTimestamp(TimeUtil.localTimestamp());
-            GenericResponse licenseRsp = licenseDelegate.callService("/license", licenseReq);
+            GenericResponse licenseRsp = hostDelegate.callService("/license", licenseReq);
             if (licenseRsp != null && licenseRsp.getRc() == 8000) {
                 arrServerKey = HashCodec.base64Decode(licenseRsp.getPayloadStr("serverKey"));
             } else {
@@ -256,9 +255,9 @@ public class EnrollActivity extends CaptureActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_xbioenroll);
 
-        faceView = (NFaceVerificationClientView)findViewById(R.id.nFaceViewEnroll);
+        faceView = findViewById(R.id.nFaceViewEnroll);
 
-        promptView = (TextView)findViewById(R.id.textViewEnrollPrompt);
+        promptView = findViewById(R.id.textViewEnrollPrompt);
         promptView.setText(XBIOMobile.getInstruction("initializing.nl.please.wait"));
 
         // The face client needs the current activity context before any capture starts.

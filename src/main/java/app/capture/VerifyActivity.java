@@ -212,9 +212,9 @@ public class VerifyActivity extends CaptureActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_xbioverify);
 
-        faceView = (NFaceVerificationClientView)findViewById(R.id.nFaceViewVerify);
+        faceView = findViewById(R.id.nFaceViewVerify);
 
-        promptView = (TextView)findViewById(R.id.textViewPrompt);
+        promptView = findViewById(R.id.textViewPrompt);
         promptView.setText(XBIOMobile.getInstruction("initializing.nl.please.wait"));
 
         NFaceVerificationClient.setContext(this);

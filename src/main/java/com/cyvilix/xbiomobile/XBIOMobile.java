@@ -509,13 +509,11 @@ public class XBIOMobile {
         /* End instruction strings */
 
         Log.d(TAG, "starting HostDelegate thread");
-        Context applicationContext = ctx.getApplicationContext();
         // Only the first init creates the host delegate. Later calls with a different server or
         // header do not replace it, so those values have to change through setAuthorizationToken.
         if (HostDelegate.instance == null) {
-            HostDelegate.instance = new HostDelegate(applicationContext,httpServer,authorizationHeaderKey,authorizationHeaderValue);
+            HostDelegate.instance = new HostDelegate(ctx.getApplicationContext(),httpServer,authorizationHeaderKey,authorizationHeaderValue);
         }
-        HostDelegate instance = HostDelegate.instance;
     }
 
     /**

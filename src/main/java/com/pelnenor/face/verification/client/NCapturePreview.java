@@ -164,9 +164,7 @@ public class NCapturePreview {
 		int top = srcRectY.getValue();
 		int right = srcRectX.getValue() + srcRectWidth.getValue();
 		int bottom = srcRectY.getValue() + srcRectHeight.getValue();
-		Rect rect = new Rect(left, top, right, bottom);
-
-		return rect;
+		return new Rect(left, top, right, bottom);
 	}
 
 	public final Rect getBoundingRectangle() {

@@ -17,7 +17,7 @@ import java.util.Iterator;
 
 public final class NFaceVerificationCameraContoller {
 
-	public ArrayList cameras;
+	public ArrayList<VideoCaptureSource> cameras;
 	public Memory frameMemory;
 	public Pointer stopCapturingPointer;
 	public NFaceVerificationCameraContollerStopCapturingProc stopCapturingProc;
@@ -130,16 +130,16 @@ public final class NFaceVerificationCameraContoller {
 		if (!controller.cameras.isEmpty()) {
 			result = new String[controller.cameras.size()];
 			for (int i = 0; i < controller.cameras.size(); i++) {
-				result[i] = ((VideoCaptureSource) controller.cameras.get(i)).getName();
+				result[i] = controller.cameras.get(i).getName();
 			}
 		}
 		return result;
 	}
 
 	public final VideoCaptureSource findCamera(String cameraName) {
-		Iterator i = cameras.iterator();
+		Iterator<VideoCaptureSource> i = cameras.iterator();
 		while (i.hasNext()) {
-			VideoCaptureSource cs = (VideoCaptureSource) i.next();
+			VideoCaptureSource cs = i.next();
 			if (cs.getName().equals(cameraName))
 				return cs;
 		}
@@ -155,7 +155,7 @@ public final class NFaceVerificationCameraContoller {
 			NFaceVerificationCameraOld captureSource;
 			for (int i = 0; i < android.hardware.Camera.getNumberOfCameras(); i++) {
 				captureSource = new NFaceVerificationCameraOld(Integer.toString(i));
-				Camera camera = android.hardware.Camera.open(((NFaceVerificationCameraOld) captureSource).cameraId);
+				Camera camera = android.hardware.Camera.open(captureSource.cameraId);
 				android.hardware.Camera.Parameters parameters = camera.getParameters();
 				for (android.hardware.Camera.Size s : parameters.getSupportedPreviewSizes()) {
 					for (int[] pfr : parameters.getSupportedPreviewFpsRange()) {
@@ -176,7 +176,7 @@ public final class NFaceVerificationCameraContoller {
 				// Prefers 640 by 480 and, among those, the highest minimum rate not above 24000,
 				// e.g. 15000 beats 7500, but 15000 also replaces 30000 because anything above
 				// 24000 is ranked last.
-				for (NVideoFormat format : (ArrayList<NVideoFormat>) captureSource.formats) {
+				for (NVideoFormat format : captureSource.formats) {
 					if (format.getWidth() == 640 && format.getHeight() == 480) {
 						if (chosenFormat == null || (format.getFrameRate()[0] <= 24000 && (chosenFormat.getFrameRate()[0] > 24000 || chosenFormat.getFrameRate()[0] < format.getFrameRate()[0]))) {
 							chosenFormat = format;

@@ -40,16 +40,16 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 	public final Object startLock = new Object();
 	public HandlerThread cameraThread = null;
 	public final Object frameLock = new Object();
-	public ArrayList frameQueue = null;
+	public ArrayList<NFaceVerificationCameraFrame> frameQueue = null;
 
 	public volatile NVideoFormat format = null;
-	public ArrayList formats;
+	public ArrayList<NVideoFormat> formats;
 
 	public NFaceVerificationCameraOld(String cameraID) {
 		this.rotationFlipType = NFaceVerificationImageFlipType.UNSPECIFIED;
 		this.orientationFlipType = NFaceVerificationImageFlipType.UNSPECIFIED;
 		this.camera = null;
-		this.formats = new ArrayList();
+		this.formats = new ArrayList<>();
 		this.cameraId = Integer.parseInt(cameraID);
 
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -125,11 +125,10 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 		synchronized (frameLock) {
 			while (running) {
 				if (frameQueue.size() > 0) {
-					frame = (NFaceVerificationCameraFrame) frameQueue.remove(0);
+					frame = frameQueue.remove(0);
 					break;
 				} else {
 					try {
-						System.currentTimeMillis();
 						frameLock.wait();
 					} catch (InterruptedException e) {
 					}
@@ -223,7 +222,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 	@Override
 	public final void start() {
 		if (frameQueue == null) {
-			frameQueue = new ArrayList();
+			frameQueue = new ArrayList<>();
 		}
 		synchronized (startLock) {
 			cameraThread = new HandlerThread("Camera: " + cameraId + " thread");
@@ -305,7 +304,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 		running = false;
 		synchronized (frameLock) {
 			if (frameQueue != null && !frameQueue.isEmpty()) {
-				Iterator i = frameQueue.iterator();
+				Iterator<NFaceVerificationCameraFrame> i = frameQueue.iterator();
 				while (i.hasNext()) {
 					i.next();
 					i.remove();
@@ -322,7 +321,7 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 
 	@Override
 	public final void setFormat(NVideoFormat value) {
-		for (NVideoFormat format : (ArrayList<NVideoFormat>) formats) {
+		for (NVideoFormat format : formats) {
 			// Stores the matching entry from the list rather than the argument, so later changes
 			// to the caller's object do not affect this source.
 			if (value.equals(format)) {
@@ -335,16 +334,12 @@ public final class NFaceVerificationCameraOld extends VideoCaptureSource {
 
 	@Override
 	public final String getName() {
-		String name = new String();
-		name = "Camera (" + (facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "Front" : "Rear") + ")";
-		return name;
+		return "Camera (" + (facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "Front" : "Rear") + ")";
 	}
 
 	@Override
 	public final NVideoFormat[] getFormats() {
-		NVideoFormat[] result = null;
-		result = (NVideoFormat[]) formats.toArray(new NVideoFormat[formats.size()]);
-		return result;
+		return formats.toArray(new NVideoFormat[formats.size()]);
 	}
 
 }

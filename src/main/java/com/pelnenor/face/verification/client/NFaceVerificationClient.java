@@ -1154,9 +1154,7 @@ public final class NFaceVerificationClient implements Closeable {
 		if (templateBuffer == null) throw new NullPointerException("fvTemplate");
 		HNObjectByReference result = new HNObjectByReference();
 		NResult.check(NFaceVerificationClientVerify(ByteBuffer.wrap(templateBuffer), templateBuffer.length, result));
-		NOperationResult temp = new NOperationResult(result.getValue());
-		
-		return temp;
+		return new NOperationResult(result.getValue());
 	}
 
 	/**

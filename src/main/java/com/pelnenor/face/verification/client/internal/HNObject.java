@@ -37,7 +37,7 @@ public final class HNObject extends PointerType {
 
 		// A handle with null memory equals null, so it also equals NULL.
 		if (obj == null) {
-			return getPointer() == null ? true : false;
+			return getPointer() == null;
 		}
 
 		if (obj instanceof HNObject) {
@@ -45,7 +45,7 @@ public final class HNObject extends PointerType {
 			Pointer pointer = other.getPointer();
 			// Two null-memory handles are equal; otherwise the native addresses are compared.
 			if (getPointer() == null) {
-				return pointer == null ? true : false;
+				return pointer == null;
 			}
 
 			return getPointer().equals(pointer);
