@@ -31,17 +31,17 @@ public class CaptureActivity extends AppCompatActivity {
         // Throws NullPointerException if the key is absent. readIntentExtras always fills it,
         // defaulting to 80.
         int nImageQuality = (Integer)captureParams.get("nImageQuality");
-        int iImageFormatDefault = -1;
+        int iImageFormat = -1;
 
         // 1: jpeg, 2: png
         switch (sImageFormat.toLowerCase()) {
-            case "jpeg" : iImageFormatDefault = 1; break;
-            case "png" : iImageFormatDefault = 2; break;
+            case "jpeg" : iImageFormat = 1; break;
+            case "png" : iImageFormat = 2; break;
         }
 
         byte[] arrImage = null;
         // -1 means the format is not jpeg or png, so nothing is stored.
-        if (iImageFormatDefault >= 0) {
+        if (iImageFormat >= 0) {
             Bitmap image = result.getImage();
             if (image != null) {
                 // Out-of-range quality falls back to 80, e.g. 0 or 150 becomes 80, while 100 is
@@ -50,7 +50,7 @@ public class CaptureActivity extends AppCompatActivity {
                     nImageQuality = 80;
                 }
                 arrImage = BitmapCompressor.compressBitmap(
-                        image, iImageFormatDefault, nImageQuality);
+                        image, iImageFormat, nImageQuality);
             }
         }
 

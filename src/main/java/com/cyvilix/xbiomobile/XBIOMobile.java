@@ -572,7 +572,7 @@ public class XBIOMobile {
         // Frame rates are compared in thousandths of a frame per second, so 20000 means 20 fps and
         // this start value of 100000 is above any rate seen in practice.
         int referenceFormatFrameRate = 100000;
-        ArrayList<NVideoFormat> list = new ArrayList<>();
+        ArrayList<NVideoFormat> qualifyingFormats = new ArrayList<>();
         boolean isReferenceFormat480p = false;
         boolean found = false;
         // Each pass keeps only landscape NV21 formats of at least 640x480 at 20 fps or more.
@@ -598,7 +598,7 @@ public class XBIOMobile {
             if(format.getFrameRate()[0]<20000){
                 continue;
             }
-            list.add(format);
+            qualifyingFormats.add(format);
 
             if(format.getHeight()==480){
                 isReferenceFormat480p = true;
@@ -617,14 +617,14 @@ public class XBIOMobile {
         final int referenceHeight = referenceFormatHeight;
         // When nothing qualifies, the current format is left unchanged and the method returns
         // false.
-        if(list.size()>0){
+        if(qualifyingFormats.size()>0){
             boolean isReferenceWidth640 = false;
-            ArrayList<NVideoFormat> list1 = new ArrayList<>();
-            for(NVideoFormat format : list){
+            ArrayList<NVideoFormat> formatsAtHeight = new ArrayList<>();
+            for(NVideoFormat format : qualifyingFormats){
                 if(format.getHeight()!=referenceHeight){
                     continue;
                 }
-                list1.add(format);
+                formatsAtHeight.add(format);
                 if(format.getWidth()==640){
                     isReferenceWidth640 = true;
                 }
@@ -640,12 +640,12 @@ public class XBIOMobile {
             final int referenceWidth = referenceFormatWidth;
             boolean reference20FPSFound = false;
 
-            ArrayList<NVideoFormat> list2 = new ArrayList<>();
-            for(NVideoFormat format : list1){
+            ArrayList<NVideoFormat> formatsAtSize = new ArrayList<>();
+            for(NVideoFormat format : formatsAtHeight){
                 if(format.getWidth()!=referenceWidth){
                     continue;
                 }
-                list2.add(format);
+                formatsAtSize.add(format);
                 if(format.getFrameRate()[0]==20000){
                     reference20FPSFound = true;
                 }
@@ -660,7 +660,7 @@ public class XBIOMobile {
             }
             // If several formats share the final height, width and rate, each one is set in turn
             // and the last of them stays current.
-            for(NVideoFormat format : list2){
+            for(NVideoFormat format : formatsAtSize){
                 if(format.getFrameRate()[0]==referenceFormatFrameRate){
                     cli.setCurrentVideoFormat(format);
                     found = true;
