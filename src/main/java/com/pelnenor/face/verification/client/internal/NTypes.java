@@ -90,18 +90,19 @@ public class NTypes {
 	}
 
 	public static Pointer stringArrayToPointer(String[] array) {
+		byte[][] encoded = new byte[array.length][];
 		int length = 0;
-		for (String string : array) {
+		for (int i = 0; i < array.length; i++) {
 			// Each string takes its encoded bytes plus one terminator byte, e.g. {"ab", "c"} takes
 			// 3 + 2 = 5.
-			length += Native.toByteArray(string).length;
+			encoded[i] = Native.toByteArray(array[i]);
+			length += encoded[i].length;
 		}
 
 		// one extra native char beyond the terminated strings
 		Memory memory = new Memory(Native.getNativeSize(char.class) + length);
 		long offset = 0;
-		for (String string : array) {
-			byte[] data = Native.toByteArray(string);
+		for (byte[] data : encoded) {
 			memory.write(offset, data, 0, data.length);
 			offset += data.length;
 		}
