@@ -369,18 +369,12 @@ public final class NFaceVerificationClient implements Closeable {
 		@Override
 		public int invoke(HNObject face, Pointer userData) {
 			try {
-				NCapturePreviewEvent event = null;
-				boolean eventCreated = false;
 				// The listener field is read only once, before the event is built. When no
 				// listener is set, no NCapturePreview is created for the face handle.
 				NCapturePreviewListener listener = mPreviewListener;
 				if (listener != null) {
 					NCapturePreview data = new NCapturePreview(face);
-					event = new NCapturePreviewEvent(data);
-					eventCreated = true;
-				}
-				if (eventCreated) {
-					listener.capturePreview(event);
+					listener.capturePreview(new NCapturePreviewEvent(data));
 				}
 				return 0;
 			} catch (Throwable th) {
